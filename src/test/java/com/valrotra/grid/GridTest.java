@@ -225,9 +225,11 @@ public class GridTest {
 		query = new PageQueryHanlder();
 		query.addQlSegment("select id from person").internalDeal(pinyin);
 		assertEquals("select id from person order by nlssort(name,'NLS_SORT=SCHINESE_PINYIN_M')  DESC", query.getQl());
+		DtConditionContainer dtPinyin = (DtConditionContainer) sorted(new DtConditionContainer(), "name", "asc", 0, 5);
+		dtPinyin.setPinyin(true);
 		DtPageQueryHanlder dtQuery = new DtPageQueryHanlder();
-		dtQuery.addQlSegment("select id from person").internalDeal((DtConditionContainer) sorted(new DtConditionContainer(), "name", "asc", 0, 5));
-		assertEquals("select id from person order by name asc", dtQuery.getQl());
+		dtQuery.addQlSegment("select id from person").internalDeal(dtPinyin);
+		assertEquals("select id from person order by nlssort(name,'NLS_SORT=SCHINESE_PINYIN_M')  asc", dtQuery.getQl());
 	}
 
 	@Test
