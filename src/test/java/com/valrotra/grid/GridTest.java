@@ -68,7 +68,7 @@ public class GridTest {
 		sessionFactory.getCurrentSession().getTransaction().rollback();
 	}
 
-	private static ConditionContainer sorted(ConditionContainer container, String sortItem, String sortType, Integer startIndex, Integer maxIndex) {
+	private static <C extends ConditionContainer> C sorted(C container, String sortItem, String sortType, Integer startIndex, Integer maxIndex) {
 		container.setSortItem(sortItem);
 		container.setSortType(sortType);
 		container.setStartIndex(startIndex);
@@ -156,14 +156,14 @@ public class GridTest {
 		dtQuery.setQlMode(DtPageQueryHanlder.MODEL_SQL);
 		dtQuery.addQlSegment("select id, name from person where city in (:cities)");
 		dtQuery.addParamInMap("cities", Arrays.asList("Rome", "Lima"));
-		DtPageContainer dtPage = dtQuery.loadOut(hibernateDao, (DtConditionContainer) sorted(new DtConditionContainer(), "id", "asc", 1, 2));
+		DtPageContainer dtPage = dtQuery.loadOut(hibernateDao, sorted(new DtConditionContainer(), "id", "asc", 1, 2));
 		assertEquals(Integer.valueOf(2), dtPage.getTotalCount());
 		assertEquals(Arrays.asList((Object) 4), column(dtPage.getGrid().getData(), "0"));
 
 		query = new PageQueryHanlder();
 		query.setQlMode(PageQueryHanlder.MODEL_SQL);
 		query.addQlSegment("select id from person");
-		dtPage = query.loadOut(hibernateDao, (DtConditionContainer) sorted(new DtConditionContainer(), "id", "desc", null, null));
+		dtPage = query.loadOut(hibernateDao, sorted(new DtConditionContainer(), "id", "desc", null, null));
 		assertEquals(Integer.valueOf(5), dtPage.getTotalCount());
 		assertEquals(Arrays.asList((Object) 5, 4, 3, 2, 1), column(dtPage.getGrid().getData(), "0"));
 	}
@@ -181,7 +181,7 @@ public class GridTest {
 		dtQuery.setQlMode(DtPageQueryHanlder.MODE_QL);
 		dtQuery.addQlSegment("select p.name from Person p where p.city <> :city");
 		dtQuery.addParamInMap("city", "Oslo");
-		DtPageContainer dtPage = dtQuery.loadOut(hibernateDao, (DtConditionContainer) sorted(new DtConditionContainer(), "p.name", "desc", 0, 5));
+		DtPageContainer dtPage = dtQuery.loadOut(hibernateDao, sorted(new DtConditionContainer(), "p.name", "desc", 0, 5));
 		assertEquals(Integer.valueOf(2), dtPage.getTotalCount());
 		assertEquals(Arrays.asList("Dan", "Bob"), column(dtPage.getGrid().getData(), "0"));
 	}
@@ -225,7 +225,7 @@ public class GridTest {
 		query = new PageQueryHanlder();
 		query.addQlSegment("select id from person").internalDeal(pinyin);
 		assertEquals("select id from person order by nlssort(name,'NLS_SORT=SCHINESE_PINYIN_M')  DESC", query.getQl());
-		DtConditionContainer dtPinyin = (DtConditionContainer) sorted(new DtConditionContainer(), "name", "asc", 0, 5);
+		DtConditionContainer dtPinyin = sorted(new DtConditionContainer(), "name", "asc", 0, 5);
 		dtPinyin.setPinyin(true);
 		DtPageQueryHanlder dtQuery = new DtPageQueryHanlder();
 		dtQuery.addQlSegment("select id from person").internalDeal(dtPinyin);
