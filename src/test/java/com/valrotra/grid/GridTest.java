@@ -219,6 +219,9 @@ public class GridTest {
 		query.internalDeal(sorted(new ConditionContainer(), "p.name", "sideways", 0, 5));
 		assertEquals("select id from person order by p.name ", query.getQl());
 		assertEquals("select id from person", query.getRowsCountQl());
+		DtPageQueryHanlder dtQuery = new DtPageQueryHanlder();
+		dtQuery.addQlSegment("select id from person").internalDeal(sorted(new DtConditionContainer(), "name", null, 0, 5));
+		assertEquals("select id from person order by name ", dtQuery.getQl());
 
 		ConditionContainer pinyin = sorted(new ConditionContainer(), "name", "DESC", 0, 5);
 		pinyin.setPinyin(true);
@@ -227,7 +230,7 @@ public class GridTest {
 		assertEquals("select id from person order by nlssort(name,'NLS_SORT=SCHINESE_PINYIN_M')  DESC", query.getQl());
 		DtConditionContainer dtPinyin = sorted(new DtConditionContainer(), "name", "asc", 0, 5);
 		dtPinyin.setPinyin(true);
-		DtPageQueryHanlder dtQuery = new DtPageQueryHanlder();
+		dtQuery = new DtPageQueryHanlder();
 		dtQuery.addQlSegment("select id from person").internalDeal(dtPinyin);
 		assertEquals("select id from person order by nlssort(name,'NLS_SORT=SCHINESE_PINYIN_M')  asc", dtQuery.getQl());
 	}

@@ -1,5 +1,6 @@
 package com.valrotra.grid.datatable;
 
+import com.valrotra.grid.irisgrid.PageQueryHanlder;
 import com.valrotra.orm.hibernate.HibernateDao;
 
 import java.util.ArrayList;
@@ -99,15 +100,17 @@ public class DtPageQueryHanlder{
 	public void internalDeal(DtConditionContainer conditionContainer){
 		rowsCountQl=tempql.toString();
 		boolean pinyi = conditionContainer.isPinyin();
+		String sortItem = PageQueryHanlder.checkSortItem(conditionContainer.getSortItem());
+		String sortType = PageQueryHanlder.checkSortType(conditionContainer.getSortType());
 		if(pinyi){
-			(this.addQlSegment(" order by nlssort(" + conditionContainer.getSortItem() + ",'NLS_SORT=SCHINESE_PINYIN_M') "))
+			(this.addQlSegment(" order by nlssort(" + sortItem + ",'NLS_SORT=SCHINESE_PINYIN_M') "))
 			.addQlSegment(" ")
-			.addQlSegment(conditionContainer.getSortType());
+			.addQlSegment(sortType);
 		}else{
 			this.addQlSegment(" order by ")
-			.addQlSegment(conditionContainer.getSortItem())
+			.addQlSegment(sortItem)
 			.addQlSegment(" ")
-			.addQlSegment(conditionContainer.getSortType());
+			.addQlSegment(sortType);
 		}
 		ql=tempql.toString();
 	}

@@ -82,7 +82,7 @@ public  class PageHanlder {
 	 * 根据页面初始化Grid
 	 */
 	private final void webInitialize() {
-		page.setCurrentPage(NumberUtils.toInt(Struts2Utils.getParameter("page_num")));
+		page.setCurrentPage(NumberUtils.toInt(Struts2Utils.getParameter("page_num"), 1));
 		page.setPageRowCount(NumberUtils.toInt(Struts2Utils.getParameter("rows")));
 
 		conditionContainer.setConditions(deCompostCondition());

@@ -76,7 +76,7 @@ public class PageQueryHanlder {
 	}
 	
 	
-	private static String checkSortItem(String sortItem) {
+	public static String checkSortItem(String sortItem) {
 		String item = sortItem == null ? "" : sortItem.trim();
 		// A null or blank sort item fails this check, so every query built through internalDeal
 		// must have a sort column.
@@ -86,7 +86,7 @@ public class PageQueryHanlder {
 		return item;
 	}
 	
-	private static String checkSortType(String sortType) {
+	public static String checkSortType(String sortType) {
 		String type = sortType == null ? "" : sortType.trim();
 		// Any other direction is replaced by an empty string, which leaves the database default
 		// order.
