@@ -92,9 +92,7 @@ public  class PageHanlder {
 		conditionContainer.setSortItem(Struts2Utils.getParameter("sidx"));
 		
 		// 导出到EXCEL 指定参数
-		String printToExcel;
-		printToExcel = Struts2Utils.getParameter("printToExcel");
-		conditionContainer.setPrintToExcel(printToExcel);
+		conditionContainer.setPrintToExcel(Struts2Utils.getParameter("printToExcel"));
 		String exportAll = Struts2Utils.getParameter("exportAll");
 		
 		// 如果需要全部导出EXCEL
@@ -115,8 +113,7 @@ public  class PageHanlder {
 			}
 		}
 		
-		String sortString;
-		sortString = Struts2Utils.getParameter("sortString");
+		String sortString = Struts2Utils.getParameter("sortString");
 		
 		if(!StringUtils.isBlank(sortString)){
 			conditionContainer.setSortString(sortString);
@@ -189,8 +186,7 @@ public  class PageHanlder {
 		Iterator<Element> itE  = root.elementIterator();
 		StringBuilder summary = new StringBuilder();
 		while(itE.hasNext()){
-			Element node = (Element)itE.next();
-			summary.append( node.asXML());
+			summary.append(itE.next().asXML());
 		}
 		// The summary is built before the output branch, so both the request attribute and the XML
 		// response carry the page, total and records elements.
