@@ -193,7 +193,7 @@ public class DtPageHanlder
 	    		} 		  
 	        }
 	          
-			Struts2Utils.renderXml(gridDom.getRootElement().asXML() , new String[]{});			
+			Struts2Utils.renderXml(gridDom.getRootElement().asXML());			
 		}
 	}
 
