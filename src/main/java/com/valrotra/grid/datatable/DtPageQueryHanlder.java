@@ -103,7 +103,7 @@ public class DtPageQueryHanlder{
 		String sortItem = PageQueryHanlder.checkSortItem(conditionContainer.getSortItem());
 		String sortType = PageQueryHanlder.checkSortType(conditionContainer.getSortType());
 		if(pinyi){
-			(this.addQlSegment(" order by nlssort(" + sortItem + ",'NLS_SORT=SCHINESE_PINYIN_M') "))
+			this.addQlSegment(" order by nlssort(" + sortItem + ",'NLS_SORT=SCHINESE_PINYIN_M') ")
 			.addQlSegment(" ")
 			.addQlSegment(sortType);
 		}else{
